@@ -24,9 +24,9 @@ public class Api {
 	static final String devkey = "YOUR_DEVKEY";
 	private MainActivity activity ;
 	private OnApiListener listener = null ;
-	private static final String ACCESSKEY_URL = "http://ws.cavelis.net:3000/accesskey";
-	private static final String LOGIN_URL = "https://www.cavelis.net/api/auth";
-	private static final String START_URL = "https://www.cavelis.net/api/start";
+	private static final String ACCESSKEY_URL = System.getProperty("cavecast.accesskeyUrl", "http://ws.cavelis.net:3000/accesskey");
+	private static final String LOGIN_URL = System.getProperty("cavecast.loginUrl", "https://www.cavelis.net/api/auth");
+	private static final String START_URL = System.getProperty("cavecast.startUrl", "https://www.cavelis.net/api/start");
 	
 	public Api(MainActivity activity) {
 		this.activity = activity ;
@@ -211,7 +211,7 @@ public class Api {
     	String stream_key = activity.getPreference().loadBroadcastStreamKey(service);
     	String channel = activity.getPreference().loadBroadcastChannel(service);
     	
-    	if("cavetube".equals(service)){
+    	if(!"cavetube".equals(service)){
 	    	//creates Entity
 			formBody = new FormBody.Builder()
 						.add("devkey", devkey)

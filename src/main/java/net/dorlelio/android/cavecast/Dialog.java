@@ -261,7 +261,7 @@ public class Dialog {
 		final ArrayAdapter<String> serviceAdapter = new ArrayAdapter<String>(this.activity,android.R.layout.simple_spinner_item);
 		//サービス選択肢を追加
 		serviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		serviceAdapter.add("cavetuve");
+		serviceAdapter.add("cavetube");
 		serviceAdapter.add("youtube");
 		serviceAdapter.add("twitch");
 		serviceAdapter.add("mixer");
@@ -283,11 +283,11 @@ public class Dialog {
 				activity.getPreference().saveBroadcastChannel(gui.channelEditText.getText().toString(),service);
 				activity.getPreference().saveBroadcastStreamKey(gui.streamEditText.getText().toString(),service);
 				String selectedService = serviceAdapter.getItem(position);
-				if(selectedService.equals("cavetuve")){
+				if(selectedService.equals("cavetube")){
 					gui.optionLayout1.setVisibility(View.GONE);
 					gui.optionLayout2.setVisibility(View.GONE);
-					// Cavetuve hides both option rows and clears the fields. Switching away from
-					// it later therefore stores empty strings under "cavetuve".
+					// Cavetube hides both option rows and clears the fields. Switching away from
+					// it later therefore stores empty strings under "cavetube".
 					gui.streamEditText.setText("");
 					gui.channelEditText.setText("");
 				}else{

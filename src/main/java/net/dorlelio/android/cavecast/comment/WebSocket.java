@@ -34,7 +34,7 @@ public class WebSocket extends Thread {
     private boolean debug = true;
     private String devKey = "YOUR_DEV_KEY";
     private String accessKey = "";
-    private String commentServer = "https://ws.cavelis.net";
+    private String commentServer = System.getProperty("cavecast.commentServer", "https://ws.cavelis.net");
 
     private OnWebsocketListener listener;
 

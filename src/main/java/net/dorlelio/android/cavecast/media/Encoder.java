@@ -1,8 +1,8 @@
 package net.dorlelio.android.cavecast.media;
 
-import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_AAC;
-import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_H264;
-import static org.bytedeco.javacpp.avutil.AV_PIX_FMT_YUV420P;
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC;
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264;
+import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUV420P;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,10 +16,12 @@ import net.dorlelio.android.cavecast.R;
 import net.dorlelio.android.cavecast.listener.OnAudioListener;
 import net.dorlelio.android.cavecast.listener.OnEncodeListener;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.opencv_core.CvMat;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
  * Encodes camera preview frames and microphone buffers into one FLV stream (H.264 video, AAC
@@ -43,7 +45,7 @@ public class Encoder implements OnAudioListener {
 	private int errorCount = 0;
 	private EncodeParam param = null;
 	
-	private opencv_core.IplImage iplimage = null;
+	private IplImage iplimage = null;
 	private Context context = null;
 	private AudioRecoder audio = null;
 	private FFmpegFrameRecorder recorder = null;
@@ -58,12 +60,12 @@ public class Encoder implements OnAudioListener {
 	private long delay = 0;
 	
 	private OpenCVFrameConverter converter = null;
-	private opencv_core.CvMat cvMatNv21Image = null;
-	private opencv_core.CvMat cvMatBgrImage = null;
-	private opencv_core.CvMat cvMatCropImage = null;
-	private opencv_core.CvMat cvMatBgrRotImage = null;
+	private CvMat cvMatNv21Image = null;
+	private CvMat cvMatBgrImage = null;
+	private CvMat cvMatCropImage = null;
+	private CvMat cvMatBgrRotImage = null;
 	private byte[] previewBuffer;
-	private opencv_core.IplImage nullIplimage;
+	private IplImage nullIplimage;
 	
 	public Encoder(Context context) {
 		this.context = context;
@@ -448,7 +450,7 @@ public class Encoder implements OnAudioListener {
 			super.run();
 		
 			try {					
-				opencv_core.IplImage convImage = conv();
+				IplImage convImage = conv();
 				
 				// Only the first recorded frame sets the delay, so video timestamps start near
 				// zero.
@@ -468,7 +470,7 @@ public class Encoder implements OnAudioListener {
 			Encoder.this.encording = false;
 		}
 		
-		opencv_core.IplImage conv() {
+		IplImage conv() {
 			
 			int w = Encoder.this.param.width;
 			int h = Encoder.this.param.height;
@@ -510,7 +512,7 @@ public class Encoder implements OnAudioListener {
 				if(Encoder.this.iplimage == null){
 					// Two 8-bit channels give w*h*2 bytes, room for w*h*3/2 of YUV420. The size is
 					// fixed by the first frame of the session.
-					Encoder.this.iplimage = opencv_core.IplImage.create(w, h, opencv_core.IPL_DEPTH_8U, 2);
+					Encoder.this.iplimage = IplImage.create(w, h, opencv_core.IPL_DEPTH_8U, 2);
 					Encoder.this.iplimageBuffer = (ByteBuffer) Encoder.this.iplimage.createBuffer();
 				}
 				

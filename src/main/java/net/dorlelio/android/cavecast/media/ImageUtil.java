@@ -7,7 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 public class ImageUtil {
 	
@@ -34,8 +35,8 @@ public class ImageUtil {
 	 * Four channels match the 4 bytes per pixel of ARGB_8888, which createBitmapFromResource()
 	 * produces.
 	 */
-	public static opencv_core.IplImage bmpToIplImage(Bitmap bmp) {
-		opencv_core.IplImage image = opencv_core.IplImage.create(bmp.getWidth(), bmp.getHeight(),
+	public static IplImage bmpToIplImage(Bitmap bmp) {
+		IplImage image = IplImage.create(bmp.getWidth(), bmp.getHeight(),
 				opencv_core.IPL_DEPTH_8U, 4);
 		bmp.copyPixelsToBuffer(image.getByteBuffer());
 		return image;
