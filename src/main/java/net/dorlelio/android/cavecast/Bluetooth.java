@@ -65,8 +65,8 @@ public class Bluetooth extends BroadcastReceiver{
           if (mBluetoothHeadset == null || run)
               return;
           
-          run = true;
           if (mBluetoothHeadset.getConnectedDevices().size() > 0) {
+              run = true;
               BluetoothDevice mBluetoothDevice = mBluetoothHeadset.getConnectedDevices().get(0);
               mBluetoothHeadset.stopVoiceRecognition(mBluetoothDevice);
               mBluetoothHeadset.startVoiceRecognition(mBluetoothDevice);
@@ -126,7 +126,7 @@ public class Bluetooth extends BroadcastReceiver{
       	stateString = "DISCONNECTING";
       } 
       
-      if ( stateString.equals("CONNECTED") ){
+      if ( stateString.equals("CONNECTED") && new Preference(context).loadUseBluetooth() ){
       	start();
       }
       if ( stateString.equals("DISCONNECTED") ){

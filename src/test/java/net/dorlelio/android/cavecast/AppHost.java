@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -56,6 +57,62 @@ public class AppHost {
 	private java.util.List<SurfaceHolder.Callback> surfaceCallbacks() {
 		ShadowSurfaceView shadow = (ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(cameraView());
 		return new java.util.ArrayList<>(shadow.getFakeSurfaceHolder().getCallbacks());
+	}
+
+	/**
+	 * Makes Robolectric's microphone deliver a quiet tone at the recording rate, as a real one does,
+	 * instead of answering at once.
+	 */
+	public static void realTimeMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long samples = 0;
+
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts,
+					boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++, samples++) {
+					audioData[offsetInShorts + i] = (short) (3000 * Math.sin(samples * 0.0627));
+				}
+				try {
+					Thread.sleep(sizeInShorts * 1000L / 44100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInShorts;
+			}
+		});
+	}
+
+	/**
+	 * Delivers one preview frame (NV21 at the preview size, a grey of the given level) from the
+	 * open camera, as the device does at its frame rate.
+	 */
+	public void cameraFrame(int level) {
+		android.hardware.Camera camera = cameraView().getCamera();
+		if (camera != null && shadowOf(camera).isPreviewing()) {
+			android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+			byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+			java.util.Arrays.fill(nv21, (byte) level);
+			shadowOf(camera).invokePreviewCallback(nv21);
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (10 s at most), while worker threads go on.
+	 */
+	public static void waitUntil(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public static void idle() {

@@ -19,6 +19,8 @@ import net.dorlelio.android.cavecast.listener.OnAudioListener;
 public class AudioRecoder {
 	static final String LOG_TAG = "CaveCastAudioRecoder";
 	private static final int SAMPLE_RATE = 44100;
+	/** Samples in one buffer handed on: 20 ms. */
+	private static final int BUFFER_SAMPLES = SAMPLE_RATE / 50;
 
 	private ArrayList<OnAudioListener> listeners = new ArrayList<OnAudioListener>();
 	private Thread thread = null;
@@ -49,11 +51,12 @@ public class AudioRecoder {
 		final int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size * 2);
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+				Math.max(size, BUFFER_SAMPLES * 2) * 2);
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				short[] buffer = new short[size / 2];
+				short[] buffer = new short[BUFFER_SAMPLES];
 				record.startRecording();
 				while (!Thread.currentThread().isInterrupted()) {
 					int n = record.read(buffer, 0, buffer.length);
