@@ -281,11 +281,12 @@ public class Api {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 	            String str = response.body().string();
+				// publishSuccess reports its own errors, so a refused key is cleared before it runs.
+				if(response.code()==400)
+					logout();
 				try {
 					publishSuccess(str);
 				} catch (Exception e) {
-					if(response.code()==400)
-						logout();
 					onPublishError();
 				}
 			}

@@ -31,12 +31,16 @@ public class AppHost {
 	public AppHost startService() {
 		service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
 		Application app = RuntimeEnvironment.getApplication();
+		// As on Android, unbinding does not report the service as disconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BackgroundService.class), service.get().onBind(new Intent()));
 		return this;
 	}
 
 	public MainActivity startActivity() {
+		// The activity is fixed to landscape, so the display turns as it would on a device.
+		RuntimeEnvironment.setQualifiers("+land");
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		activity.get().invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
