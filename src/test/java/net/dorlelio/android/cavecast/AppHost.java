@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Does the host's part, as Android would: starts BackgroundService and hands its binder to the
@@ -45,6 +46,9 @@ public class AppHost {
 		activity.get().invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		activity.windowFocusChanged(true);
+		// The speech engine reports that it is ready.
+		android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
 		idle();
 		for (SurfaceHolder.Callback callback : surfaceCallbacks()) {
 			callback.surfaceCreated(cameraView().getHolder());
