@@ -802,8 +802,14 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onWebsocketAlert() {
-			String message = controller.getService().getAlert();
-			dialog.showAlertDialog(message);
+			final String message = controller.getService().getAlert();
+			// Called on the socket's thread; the dialog is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.showAlertDialog(message);
+				}
+			});
 		}
 
 		@Override

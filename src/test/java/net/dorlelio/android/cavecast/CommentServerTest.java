@@ -1,6 +1,7 @@
 package net.dorlelio.android.cavecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
@@ -103,6 +104,10 @@ public class CommentServerTest {
 		assertEquals("true", ((Map<?, ?>) list.getAdapter().getItem(1)).get("ban"));
 		activity.unbanComment("1");
 		AppHost.waitUntil(() -> serverLog.contains("unban #1 in room1"));
+
+		http("POST", "/admin_yell", "message=attention");
+		AppHost.waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+				.toString().contains("attention"));
 
 		activity.stopEncode();
 		AppHost.waitUntil(() -> serverLog.contains("leave room1"));
