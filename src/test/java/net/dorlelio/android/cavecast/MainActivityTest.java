@@ -56,6 +56,7 @@ public class MainActivityTest {
 	public void startShowsNoticeAndReadyMenu() {
 		ListView list = (ListView) activity.findViewById(R.id.listGroup);
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("テスト版です", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("message"));
 		Menu menu = ReflectionHelpers.getField(activity, "menu");
 		assertTrue(menu.findItem(R.id.broadcast_item).isEnabled());
 		assertFalse(menu.findItem(R.id.comment_item).isEnabled());

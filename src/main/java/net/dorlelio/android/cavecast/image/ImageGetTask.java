@@ -26,8 +26,13 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 		url = params[0];
-		try (InputStream in = new URL(url).openStream()) {
-			return BitmapFactory.decodeStream(in);
+		try {
+			InputStream in = new URL(url).openStream();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
