@@ -140,6 +140,15 @@ public class ApiTest {
 	}
 
 	@Test
+	public void accessKeyFailureShowsItsAlert() {
+		server.enqueue(new MockResponse().setBody("no key"));
+		activity.getApi().websocketReady("s1");
+		AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& activity.getString(R.string.comment_server_accesskey_error_msg).equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+	}
+
+	@Test
 	public void streamFieldsAreSentForOtherServicesOnly() throws Exception {
 		saveApikey("k1");
 		Preference pref = activity.getPreference();
