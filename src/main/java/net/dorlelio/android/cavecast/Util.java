@@ -13,9 +13,10 @@ public class Util {
 	 */
 	public static String parseIconURL(String icon) {
 		try {
-			String protocol = new URL(icon.trim()).getProtocol();
+			String url = icon.trim();
+			String protocol = new URL(url).getProtocol();
 			if (protocol.equals("http") || protocol.equals("https")) {
-				return icon.trim();
+				return url;
 			}
 		} catch (Exception e) {
 		}
