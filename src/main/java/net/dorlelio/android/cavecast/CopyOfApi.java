@@ -19,9 +19,9 @@ public class CopyOfApi {
 	static final String devkey = "YOUR_DEVKEY";
 	private MainActivity activity ;
 	private OnApiListener listener = null ;
-	private static final String ACCESSKEY_URL = "http://ws.cavelis.net:3000/accesskey";
-	private static final String LOGIN_URL = "https://www.cavelis.net/api/auth";
-	private static final String START_URL = "https://www.cavelis.net/api/start";
+	private static final String ACCESSKEY_URL = System.getProperty("cavecast.accesskeyUrl", "http://ws.cavelis.net:3000/accesskey");
+	private static final String LOGIN_URL = System.getProperty("cavecast.loginUrl", "https://www.cavelis.net/api/auth");
+	private static final String START_URL = System.getProperty("cavecast.startUrl", "https://www.cavelis.net/api/start");
 	
 	public CopyOfApi(MainActivity activity) {
 		this.activity = activity ;
@@ -109,8 +109,8 @@ public class CopyOfApi {
                     	int status = 0 ;
 						try {
 							String str = new String(responseBody, "UTF-8");
-							if(error instanceof org.apache.http.client.HttpResponseException) {   
-								status = ((org.apache.http.client.HttpResponseException) error).getStatusCode();   
+							if(error instanceof cz.msebera.android.httpclient.client.HttpResponseException) {   
+								status = ((cz.msebera.android.httpclient.client.HttpResponseException) error).getStatusCode();   
 							}
 							if(400 <= status && status < 500){
 								Util.toast(activity, activity.getResources().getString(R.string.login_error_msg));
@@ -194,8 +194,8 @@ public class CopyOfApi {
 
 	private void publishFailure(Throwable error) {
 		int status = 0; 
-		if(error instanceof org.apache.http.client.HttpResponseException) {   
-			status = ((org.apache.http.client.HttpResponseException) error).getStatusCode();   
+		if(error instanceof cz.msebera.android.httpclient.client.HttpResponseException) {   
+			status = ((cz.msebera.android.httpclient.client.HttpResponseException) error).getStatusCode();   
 		} 
 		if(status==400)
 			logout();

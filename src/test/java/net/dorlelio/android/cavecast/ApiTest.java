@@ -140,6 +140,23 @@ public class ApiTest {
 	}
 
 	@Test
+	public void copyOfApiClearsTheKeyWhenLoginOrPublishIsRefused() {
+		CopyOfApi api = new CopyOfApi(activity);
+		api.setListener(recorder);
+		saveApikey("old");
+		server.enqueue(new MockResponse().setResponseCode(401).setBody("{}"));
+		api.login("alice", "");
+		AppHost.waitUntil(() -> events.contains("loginError"));
+		assertFalse(api.hasApiKey());
+
+		saveApikey("k1");
+		server.enqueue(new MockResponse().setResponseCode(400).setBody("{}"));
+		api.publish("", "d", "t", false);
+		AppHost.waitUntil(() -> events.contains("publishError"));
+		assertFalse(api.hasApiKey());
+	}
+
+	@Test
 	public void accessKeyFailureShowsItsAlert() {
 		server.enqueue(new MockResponse().setBody("no key"));
 		activity.getApi().websocketReady("s1");
