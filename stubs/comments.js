@@ -105,6 +105,7 @@ io.on('connection', (socket) => {
   });
   socket.on('ban', (data) => setBan(data, true));
   socket.on('unban', (data) => setBan(data, false));
+  socket.on('disconnect', () => console.log('socket disconnected'));
   socket.on('leave', (data) => {
     socket.leave(data.roomId, () => {
       console.log(`leave ${data.roomId}`);

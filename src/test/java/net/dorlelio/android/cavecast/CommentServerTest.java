@@ -74,16 +74,24 @@ public class CommentServerTest {
 		}
 	}
 
-	@Test
-	public void viewerCommentsPostsAndBansGoThroughTheRoom() throws Exception {
-		AppHost host = new AppHost().startService();
+	/**
+	 * Starts the activity and its comment socket in the room, and waits until it is counted.
+	 */
+	private static MainActivity join(AppHost host, String room) throws Exception {
 		MainActivity activity = host.startActivity();
 		String key = new JSONObject(http("GET", "/accesskey", null)).getString("accessKey");
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("accesskey", key)
 				.commit();
-		activity.startWebsocket("room1");
+		activity.startWebsocket(room);
 		TextView viewers = (TextView) activity.findViewById(R.id.websocketCodeTextView9);
 		AppHost.waitUntil(() -> "/ 1".equals(viewers.getText().toString()));
+		return activity;
+	}
+
+	@Test
+	public void viewerCommentsPostsAndBansGoThroughTheRoom() throws Exception {
+		AppHost host = new AppHost().startService();
+		MainActivity activity = join(host, "room1");
 
 		ListView list = (ListView) activity.findViewById(R.id.listGroup);
 		http("POST", "/post", "roomId=room1&name=viewer&message=hi");
@@ -111,5 +119,13 @@ public class CommentServerTest {
 
 		activity.stopEncode();
 		AppHost.waitUntil(() -> serverLog.contains("leave room1"));
+	}
+
+	@Test
+	public void destroyedServiceClosesItsSocket() throws Exception {
+		AppHost host = new AppHost().startService();
+		join(host, "room2");
+		host.service.destroy();
+		AppHost.waitUntil(() -> serverLog.contains("socket disconnected"));
 	}
 }

@@ -45,8 +45,9 @@ public class WebSocket extends Thread {
     }
 
     /**
-     * retry is cleared first so any later reconnect event disconnects at once. "leave" is emitted
-     * while still connected, so it must come before disconnect().
+     * retry is cleared first so any later reconnect event disconnects at once, and run() does not
+     * connect after it. "leave" is emitted while still connected, so it must come before
+     * disconnect(), which also stops a connection still being set up.
      */
     public void end() {
         this.retry = false;
@@ -55,8 +56,8 @@ public class WebSocket extends Thread {
                 if (this.ready) {
                     leaveRoom();
                 }
-                this.socket.disconnect();
             }
+            this.socket.disconnect();
         }
     }
 
@@ -311,7 +312,9 @@ public class WebSocket extends Thread {
                 }
             });
 
-            this.socket.connect();
+            if (this.retry) {
+                this.socket.connect();
+            }
         } catch (
                 Exception e
                 )

@@ -111,6 +111,7 @@ public class BackgroundService extends Service implements OnWebsocketListener {
 				}
 				recoder.release();
 			}
+			destroyWebSocket();
 			if (bluetooth != null) {
 				bluetooth.fin();
 				unregisterReceiver(bluetooth);
