@@ -12,6 +12,8 @@ import android.widget.ListView;
 import java.io.InputStream;
 import java.util.Map;
 
+import net.dorlelio.android.cavecast.comment.CommentList;
+import net.dorlelio.android.cavecast.comment.MessageData;
 import net.dorlelio.android.cavecast.service.BackgroundService;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Comments from the service's queue to the list, the speech and the post dialog.
@@ -68,6 +71,18 @@ public class CommentTest {
 		assertEquals(activity.getString(R.string.comment_server_error_msg), row(0).get("message"));
 		comment("not json");
 		assertEquals(activity.getString(R.string.comment_server_error_msg), row(0).get("message"));
+	}
+
+	@Test
+	public void commentAddedOffTheUiThreadReachesTheListOnIt() throws Exception {
+		CommentList comments = ReflectionHelpers.getField(activity, "adapter");
+		Thread worker = new Thread(() -> comments.addMessage(new MessageData(
+				"{\"mode\":\"post\",\"comment_num\":\"5\",\"message\":\"late\"}")));
+		worker.start();
+		worker.join();
+		assertEquals(1, list.getAdapter().getCount());
+		AppHost.idle();
+		assertEquals("late", row(0).get("message"));
 	}
 
 	@Test

@@ -128,7 +128,7 @@ public class CommentList {
      * @param message_data 表示メッセージ
      */
     public void addMessage(MessageData message_data) {
-        Map<String, Object> map = new HashMap<String, Object>();
+        final Map<String, Object> map = new HashMap<String, Object>();
         map.put("viewImage", Util.parseIconURL(message_data.icon));
         map.put("num", message_data.comment_num);
         map.put("name", message_data.name);
@@ -139,20 +139,20 @@ public class CommentList {
         // getView fades in only rows it draws within 500 ms of this time.
         map.put("addTime", System.currentTimeMillis());
 
-        // Index 0 puts the newest comment at the top of the list.
-        this.commentData.add(0, map);
-
-        // After an insert there are at most 51 entries, so removing index 50 drops the oldest and
-        // keeps 50.
-        if (this.commentData.size() > 50) {
-            this.commentData.remove(50);
-        }
-
-        // notifyDataSetChanged has to run on the UI thread, so this method can be called from
-        // other threads.
+        // The list's data and notifyDataSetChanged have to change on the UI thread, so this method
+        // can be called from other threads.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Index 0 puts the newest comment at the top of the list.
+                commentData.add(0, map);
+
+                // After an insert there are at most 51 entries, so removing index 50 drops the
+                // oldest and keeps 50.
+                if (commentData.size() > 50) {
+                    commentData.remove(50);
+                }
+
                 adapter.notifyDataSetChanged();
             }
         });
