@@ -66,10 +66,10 @@ public class Bluetooth extends BroadcastReceiver{
               return;
           
           if (mBluetoothHeadset.getConnectedDevices().size() > 0) {
-              run = true;
               BluetoothDevice mBluetoothDevice = mBluetoothHeadset.getConnectedDevices().get(0);
               mBluetoothHeadset.stopVoiceRecognition(mBluetoothDevice);
               mBluetoothHeadset.startVoiceRecognition(mBluetoothDevice);
+              run = true;
               if(listener!=null) listener.onBluetoothStart();
               AudioManager audiomanager=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
           }

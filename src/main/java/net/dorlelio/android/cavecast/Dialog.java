@@ -96,22 +96,21 @@ public class Dialog {
 		.setTitle(activity.resourceIDToString(R.string.menu_app_settings))
 		.setView(settingView)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(final DialogInterface dialog, int whichButton) {
 				Dialog.this.gui.settingDialog.hide();
+				// The checkbox fields belong to the most recently shown settings dialog, so they
+				// are read here, before another settings dialog can replace them.
+				final boolean tts = Dialog.this.gui.useTtsCheckBox.isChecked();
+				final boolean bluetooth =Dialog.this.gui.useBluetoothCheckBox.isChecked();
 				// Preference writes and onSettingChanged run on this worker thread, so the
 				// settings dialog is hidden first and only dismissed once they finish.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The checkbox fields belong to the most recently shown settings dialog.
-						// They are read here, off the UI thread, after the dialog is already
-						// hidden.
-						final boolean tts = Dialog.this.gui.useTtsCheckBox.isChecked();
-						final boolean bluetooth =Dialog.this.gui.useBluetoothCheckBox.isChecked();
 						Dialog.this.activity.getPreference().saveUseTts(tts);
 						Dialog.this.activity.getPreference().saveUseBluetooth(bluetooth);
 						Dialog.this.activity.getMainHandlr().onSettingChanged();
-						Dialog.this.gui.settingDialog.dismiss();
+						dialog.dismiss();
 					}
 				}).start();
 			}

@@ -28,7 +28,7 @@ public class Tts implements TextToSpeech.OnInitListener{
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (tts != null) {
 			tts.stop();
 			queueCount = 0;
@@ -45,7 +45,7 @@ public class Tts implements TextToSpeech.OnInitListener{
 	 * Does nothing until onInit reports success. Messages up to 110 characters are spoken whole;
 	 * longer ones keep the first 100 plus a suffix.
 	 */
-	public void speach(String msg) {
+	public synchronized void speach(String msg) {
 		if (ready) {
 			queueCount++;
 			//110文字を超える場合は100文字で切る
@@ -67,7 +67,7 @@ public class Tts implements TextToSpeech.OnInitListener{
 			tts.speak(msg, TextToSpeech.QUEUE_ADD, param);
 		}
 	}
-	private void onSearchCompleted() {
+	private synchronized void onSearchCompleted() {
 		queueCount--;
 		Log.d(LOG_TAG, "Speech Completed");
 	}

@@ -134,6 +134,7 @@ public class Encoder implements OnAudioListener {
 			iplimage.release();
 			iplimage = null;
 		}
+		nullIplimage = null;
 	
 		try {
 			// Set before start() so that the stopRec() in the catch runs its cleanup branch, which
@@ -182,7 +183,9 @@ public class Encoder implements OnAudioListener {
 			recorder = null;
 			
 			recordCount = 0;
-			fpsc.clear();
+			synchronized(fpsc) {
+				fpsc.clear();
+			}
 			Log.d(LOG_TAG, "rec end");
 		}
 
@@ -212,8 +215,10 @@ public class Encoder implements OnAudioListener {
 			// gives 3,800,000.
 			long t = 1000 * (System.currentTimeMillis() - startTime - delay);
 			
-			recorder.setTimestamp(t);
-			recorder.recordSamples(in);
+			synchronized (this) {
+				recorder.setTimestamp(t);
+				recorder.recordSamples(in);
+			}
 			errorCount = 0;
 			// Video waits until 10 audio buffers have been recorded.
 			recordCount++;
@@ -256,7 +261,7 @@ public class Encoder implements OnAudioListener {
 		}			
 		
 		try {
-			// Loaded once and kept across sessions.
+			// Loaded once per session, as startRec() drops it, so it follows this session's orientation.
 			if(this.nullIplimage == null) {
 				int resId = (this.param.portrait == 1) ? R.drawable.cavecast_p : R.drawable.cavecast_l;
 				
@@ -267,8 +272,10 @@ public class Encoder implements OnAudioListener {
 
 			long t = 1000 * (System.currentTimeMillis() - startTime - delay);
 			
-			recorder.setTimestamp(t);
-			recorder.record(converter.convert(this.nullIplimage));
+			synchronized (this) {
+				recorder.setTimestamp(t);
+				recorder.record(converter.convert(this.nullIplimage));
+			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "nullRec error " + e.getMessage());
 		}
@@ -372,10 +379,12 @@ public class Encoder implements OnAudioListener {
 	 */
 	public int getFps() {
 		int c = 0;
-		for(int i=0; i<this.fpsc.size(); i++){
-			long t = System.currentTimeMillis() - this.fpsc.get(i);
-			if(t < 1000) {
-				c++;
+		synchronized(this.fpsc) {
+			for(int i=0; i<this.fpsc.size(); i++){
+				long t = System.currentTimeMillis() - this.fpsc.get(i);
+				if(t < 1000) {
+					c++;
+				}
 			}
 		}
 		return c;
@@ -393,9 +402,11 @@ public class Encoder implements OnAudioListener {
 	}
 	
 	private void addFrameTime(long t) {		
-		this.fpsc.add(t);
-		if(this.fpsc.size() > 30){
-			this.fpsc.remove(0);
+		synchronized(this.fpsc) {
+			this.fpsc.add(t);
+			if(this.fpsc.size() > 30){
+				this.fpsc.remove(0);
+			}
 		}
 	}
 	
@@ -459,8 +470,10 @@ public class Encoder implements OnAudioListener {
 				}
 				
 				long t = 1000*(System.currentTimeMillis() - Encoder.this.startTime - Encoder.this.delay);
-				Encoder.this.recorder.setTimestamp(t);
-				Encoder.this.recorder.record(Encoder.this.converter.convert(convImage));
+				synchronized (Encoder.this) {
+					Encoder.this.recorder.setTimestamp(t);
+					Encoder.this.recorder.record(Encoder.this.converter.convert(convImage));
+				}
 				
 				Encoder.this.addFrameTime(System.currentTimeMillis());		
 			} catch (Exception e) {					
