@@ -106,11 +106,17 @@ io.on('connection', (socket) => {
   socket.on('ban', (data) => setBan(data, true));
   socket.on('unban', (data) => setBan(data, false));
   socket.on('disconnect', () => console.log('socket disconnected'));
-  socket.on('leave', (data) => {
-    socket.leave(data.roomId, () => {
-      console.log(`leave ${data.roomId}`);
-      io.to(data.roomId).emit('join', { ipcount: ipcount(data.roomId) });
-    });
+  // A client sends leave just before it disconnects. socket.io drops an event whose handler would
+  // run after a disconnect that came in with it, so leave is taken as its packet arrives.
+  socket.use((packet, next) => {
+    if (packet[0] === 'leave' && packet[1]) {
+      const roomId = packet[1].roomId;
+      socket.leave(roomId, () => {
+        console.log(`leave ${roomId}`);
+        io.to(roomId).emit('join', { ipcount: ipcount(roomId) });
+      });
+    }
+    next();
   });
 });
 
