@@ -60,14 +60,14 @@ public class Tts implements TextToSpeech.OnInitListener{
 			// queueCount rises with each request and falls on each completion. More than 5 pending
 			// raises the speech rate to 1.5x.
 			if (queueCount > 5) {
-				tts.setSpeechRate((float) 1.5);
+				tts.setSpeechRate(1.5f);
 			} else {
-				tts.setSpeechRate((float) 1.0);
+				tts.setSpeechRate(1.0f);
 			}
 			tts.speak(msg, TextToSpeech.QUEUE_ADD, param);
 		}
 	}
-	private synchronized void onSearchCompleted() {
+	private synchronized void onSpeechCompleted() {
 		queueCount--;
 		Log.d(LOG_TAG, "Speech Completed");
 	}
@@ -85,7 +85,7 @@ public class Tts implements TextToSpeech.OnInitListener{
 					if (utteranceId.indexOf("ok") != -1) {
 						activity.finish();
 					}
-					onSearchCompleted();
+					onSpeechCompleted();
 				}
 			});
 			ready = true;
