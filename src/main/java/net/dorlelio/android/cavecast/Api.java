@@ -86,7 +86,7 @@ public class Api {
 	}
 
 	void onAccessKey(final String stream_name){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 		        activity.startWebsocket(stream_name);
@@ -94,7 +94,7 @@ public class Api {
 		});
 	}
 	void onAccessKeyError(){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if ( listener != null ) listener.onAccessKeyError();
@@ -102,7 +102,7 @@ public class Api {
 		});
 	}
 	void onPublishError(){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if ( listener != null ) listener.onPublishError();
@@ -110,7 +110,7 @@ public class Api {
 		});
 	}
 	void onLoginError(){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if ( listener != null ) listener.onLoginError();
@@ -118,7 +118,7 @@ public class Api {
 		});
 	}
 	void onLogin(){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				activity.getDialog().showBroadcastDialog();
@@ -126,7 +126,7 @@ public class Api {
 		});
 	}
 	void onWarnMessage(final String message){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				activity.getDialog().showAlertDialog(message);
@@ -134,7 +134,7 @@ public class Api {
 		});
 	}
 	void onPublish(final String rtmp_url, final String stream_name){
-		activity.getHandlr().post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if ( listener != null ) listener.onPublish(rtmp_url, stream_name);
@@ -296,7 +296,6 @@ public class Api {
 	private void publishSuccess(String jsonstr) {
 		Log.d(LOG_TAG, "broadcast "+jsonstr);
 		try {
-			JSONObject jsonerr = new JSONObject("{}");
             JSONObject json = new JSONObject(jsonstr);
             String stream_name = json.getString("stream_name");
             String host_url = json.getString("host_url");

@@ -49,12 +49,12 @@ public class Dialog {
 		LayoutInflater factory = LayoutInflater.from(this.activity);
 		// レイアウトファイルを指定します。
 		View licenseView =
-		factory.inflate(R.layout.about,(ViewGroup) gui.getViewGroup(R.id.layout_about_root));
+		factory.inflate(R.layout.about,gui.getViewGroup(R.id.layout_about_root));
 		//TextViewを表示
-		gui.linkMyTextView = (TextView) gui.getTextView(licenseView, R.id.myCodeTextView6);
-		gui.linkJavaCVTextView = (TextView) gui.getTextView(licenseView, R.id.javacvCodeTextView4);
-		gui.linkWebsocketTextView = (TextView) gui.getTextView(licenseView, R.id.websocketCodeTextView7);
-		gui.linkWebsocketTextView2 = (TextView) gui.getTextView(licenseView, R.id.websocketCodeTextView9);
+		gui.linkMyTextView = gui.getTextView(licenseView, R.id.myCodeTextView6);
+		gui.linkJavaCVTextView = gui.getTextView(licenseView, R.id.javacvCodeTextView4);
+		gui.linkWebsocketTextView = gui.getTextView(licenseView, R.id.websocketCodeTextView7);
+		gui.linkWebsocketTextView2 = gui.getTextView(licenseView, R.id.websocketCodeTextView9);
 		//URLに変換
 		Linkify.addLinks(gui.linkMyTextView, Linkify.ALL);
 		Linkify.addLinks(gui.linkJavaCVTextView, Linkify.ALL);
@@ -82,7 +82,7 @@ public class Dialog {
 		// レイアウトファイルを指定します。
 		View settingView =
 		factory.inflate(R.layout.setting_dialog,
-		(ViewGroup) gui.getViewGroup(R.id.layout_setting_root));
+		gui.getViewGroup(R.id.layout_setting_root));
 		// チェックボックス(Bluetooth)を表示
 		this.gui.useBluetoothCheckBox = this.gui.getCheckBox(settingView,R.id.useBluetoothCheckBox01);
 		this.gui.useBluetoothCheckBox.setChecked(useBluetooth);
@@ -109,7 +109,7 @@ public class Dialog {
 					public void run() {
 						Dialog.this.activity.getPreference().saveUseTts(tts);
 						Dialog.this.activity.getPreference().saveUseBluetooth(bluetooth);
-						Dialog.this.activity.getMainHandlr().onSettingChanged();
+						Dialog.this.activity.getMainHandler().onSettingChanged();
 						dialog.dismiss();
 					}
 				}).start();

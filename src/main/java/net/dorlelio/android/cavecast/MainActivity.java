@@ -684,11 +684,11 @@ public class MainActivity extends Activity {
 		return this.pref;
 	}
 
-	MainHandler getMainHandlr() {
+	MainHandler getMainHandler() {
 		return this.mainHandler;
 	}
 
-	Handler getHandlr() {
+	Handler getHandler() {
 		return this.handler;
 	}
 
