@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 
 import net.dorlelio.android.cavecast.listener.OnServiceListener;
 
@@ -71,7 +70,6 @@ public class Bluetooth extends BroadcastReceiver{
               mBluetoothHeadset.startVoiceRecognition(mBluetoothDevice);
               run = true;
               if(listener!=null) listener.onBluetoothStart();
-              AudioManager audiomanager=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
           }
       }catch(Exception e){
       }
@@ -87,7 +85,6 @@ public class Bluetooth extends BroadcastReceiver{
               BluetoothDevice mBluetoothDevice = mBluetoothHeadset.getConnectedDevices().get(0);
               mBluetoothHeadset.stopVoiceRecognition(mBluetoothDevice);
               if(listener!=null) listener.onBluetoothStop();
-              AudioManager audiomanager=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
           }else{
           	if(listener!=null) listener.onBluetoothStop();
           }

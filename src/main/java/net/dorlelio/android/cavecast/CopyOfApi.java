@@ -9,6 +9,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.HttpResponseException;
 
 import net.dorlelio.android.cavecast.listener.OnApiListener;
 
@@ -109,8 +110,8 @@ public class CopyOfApi {
                     	int status = 0 ;
 						try {
 							String str = new String(responseBody, "UTF-8");
-							if(error instanceof cz.msebera.android.httpclient.client.HttpResponseException) {   
-								status = ((cz.msebera.android.httpclient.client.HttpResponseException) error).getStatusCode();   
+							if(error instanceof HttpResponseException) {   
+								status = ((HttpResponseException) error).getStatusCode();   
 							}
 							if(400 <= status && status < 500){
 								Util.toast(activity, activity.getResources().getString(R.string.login_error_msg));
@@ -154,12 +155,12 @@ public class CopyOfApi {
 							String str = new String(responseBody, "UTF-8");
 							publishSuccess(str);
 						} catch (Exception e) {
-							publishFailure(new Throwable());;
+							publishFailure(new Throwable());
 						}
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						publishFailure(error);;
+						publishFailure(error);
                     }
                 }
         );
@@ -170,7 +171,6 @@ public class CopyOfApi {
 	private void publishSuccess(String jsonstr) {
 		Log.d(LOG_TAG, "broadcast "+jsonstr);
 		try {
-			JSONObject jsonerr = new JSONObject("{}");
             JSONObject json = new JSONObject(jsonstr);
             String stream_name = json.getString("stream_name");
             String host_url = json.getString("host_url");
@@ -194,8 +194,8 @@ public class CopyOfApi {
 
 	private void publishFailure(Throwable error) {
 		int status = 0; 
-		if(error instanceof cz.msebera.android.httpclient.client.HttpResponseException) {   
-			status = ((cz.msebera.android.httpclient.client.HttpResponseException) error).getStatusCode();   
+		if(error instanceof HttpResponseException) {   
+			status = ((HttpResponseException) error).getStatusCode();   
 		} 
 		if(status==400)
 			logout();
