@@ -144,7 +144,7 @@ public class Gui {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 				// Progress is taken as a percentage of full brightness: 50 gives 0.5.
-				lp.screenBrightness = (float) (lightSeekBar.getProgress() / 100.0f);
+				lp.screenBrightness = lightSeekBar.getProgress() / 100.0f;
 				activity.getWindow().setAttributes(lp);
 			}
 			@Override
@@ -394,8 +394,7 @@ public class Gui {
 	}
 
 	EditText getEditText(View view, int id) {
-		View et  = view.findViewById(id);
-		return (EditText) et;
+		return (EditText) view.findViewById(id);
 	}
 
 	CheckBox getCheckBox(View view, int id) {

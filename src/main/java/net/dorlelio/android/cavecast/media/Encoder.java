@@ -526,7 +526,7 @@ public class Encoder implements OnAudioListener {
 					// Two 8-bit channels give w*h*2 bytes, room for w*h*3/2 of YUV420. The size is
 					// fixed by the first frame of the session.
 					Encoder.this.iplimage = IplImage.create(w, h, opencv_core.IPL_DEPTH_8U, 2);
-					Encoder.this.iplimageBuffer = (ByteBuffer) Encoder.this.iplimage.createBuffer();
+					Encoder.this.iplimageBuffer = Encoder.this.iplimage.createBuffer();
 				}
 				
 				Encoder.this.iplimageBuffer.position(0);
