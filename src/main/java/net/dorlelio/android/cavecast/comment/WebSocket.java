@@ -71,7 +71,6 @@ public class WebSocket extends Thread {
         } catch (JSONException e) {
             Log.e(LOG_TAG, "send error:" + e.getMessage());
         }
-        return;
     }
 
     private void joinRoom() {
@@ -315,11 +314,7 @@ public class WebSocket extends Thread {
             if (this.retry) {
                 this.socket.connect();
             }
-        } catch (
-                Exception e
-                )
-
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -2,6 +2,7 @@ package net.dorlelio.android.cavecast.service;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -71,7 +72,7 @@ public class ServiceController {
 		}
 		// BIND_AUTO_CREATE creates the service if it is not running. mIsBound changes only on
 		// success.
-		boolean bind = activity.bindService(new Intent(activity, BackgroundService.class), mConnection, activity.BIND_AUTO_CREATE);
+		boolean bind = activity.bindService(new Intent(activity, BackgroundService.class), mConnection, Context.BIND_AUTO_CREATE);
 		Log.d(LOG_TAG, "doBindService " + bind);
 		if (bind) {
 			mIsBound = true;
